@@ -176,7 +176,7 @@ public abstract class BaseRemoteService {
      * @throws Exception
      */
     protected Long getGid() throws Exception {
-        return (Long) ActionTool.getGlobal("TMP_KEY_CURRENT_BAND_ID");
+        return (Long) ActionTool.getTempory("TMP_KEY_CURRENT_BAND_ID");
     }
 
     /**
