@@ -31,7 +31,10 @@ public abstract class ActionTool {
 
     private static final ThreadLocal<TemporyContext> TEMPORY = new ThreadLocal<>();
 
-    private final Map<Class<?>, Object> beans = new HashMap<>();
+    /**
+     * The declared ResultHandler beans, by the type of result each writes.
+     */
+    private final Map<Class<?>, ResultHandler<?>> resultHandlers = new HashMap<>();
 
     /**
      * Writes a result of type T to the response.
@@ -94,7 +97,7 @@ public abstract class ActionTool {
                 BeanDeclare declare = method.getAnnotation(BeanDeclare.class);
                 if (declare != null) {
                     method.setAccessible(true);
-                    beans.put(declare.forClass(), method.invoke(this));
+                    registerBean(method.invoke(this));
                 }
             }
         }
@@ -147,18 +150,24 @@ public abstract class ActionTool {
         throw new NoSuchMethodException("工具没有动作: " + action);
     }
 
-    private ResultHandler<?> findResultHandler(Object result) {
-        for (Object bean : beans.values()) {
-            if (!(bean instanceof ResultHandler)) {
-                continue;
-            }
-            for (Type type : bean.getClass().getGenericInterfaces()) {
-                if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == ResultHandler.class) {
-                    Type handled = ((ParameterizedType) type).getActualTypeArguments()[0];
-                    if (handled instanceof Class && ((Class<?>) handled).isInstance(result)) {
-                        return (ResultHandler<?>) bean;
-                    }
+    private void registerBean(Object bean) {
+        if (!(bean instanceof ResultHandler)) {
+            return;
+        }
+        for (Type type : bean.getClass().getGenericInterfaces()) {
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == ResultHandler.class) {
+                Type handled = ((ParameterizedType) type).getActualTypeArguments()[0];
+                if (handled instanceof Class) {
+                    resultHandlers.put((Class<?>) handled, (ResultHandler<?>) bean);
                 }
+            }
+        }
+    }
+
+    private ResultHandler<?> findResultHandler(Object result) {
+        for (Map.Entry<Class<?>, ResultHandler<?>> handler : resultHandlers.entrySet()) {
+            if (handler.getKey().isInstance(result)) {
+                return handler.getValue();
             }
         }
         return null;
