@@ -317,9 +317,14 @@ public abstract class BaseRemoteService {
      * @return 是否替换成功, URL中不含该参数时返回false
      */
     protected final boolean replaceUrlParam(StringBuilder url, String targetName, Object toValue) {
-        // Only the first "name=" occurrence is replaced, up to the next "&" or the end. Example:
-        // "u?a=1&aid=2&b=3" with ("aid", 9) becomes "u?a=1&aid=9&b=3".
-        int start = url.indexOf(StringUtils.concatAsStr(targetName, "="));
+        // Only the first "name=" occurrence after "?" or "&" is replaced, up to the next "&" or the
+        // end, so "said=1" is not taken for "aid". Example: "u?a=1&aid=2&b=3" with ("aid", 9)
+        // becomes "u?a=1&aid=9&b=3".
+        String nameEq = StringUtils.concatAsStr(targetName, "=");
+        int start = url.indexOf(nameEq);
+        while (start > 0 && url.charAt(start - 1) != '?' && url.charAt(start - 1) != '&') {
+            start = url.indexOf(nameEq, start + 1);
+        }
         if (start == -1) {
             return false;
         }
@@ -431,7 +436,7 @@ public abstract class BaseRemoteService {
     }
 
     /**
-     * 默认的判断失败的方法(指在远程请求返回的JSON对象中含有'result'属性值且=false的情况), 尝试查找<i>identifyMsgPaths</i>中指明的path内容, 抽取成功则返回, 否则返回null
+     * 默认的判断失败的方法(指在远程请求返回的JSON对象中含有'result'属性值且=false的情况), 尝试查找<i>identifyMsgPaths</i>中指明的path内容, 抽取成功则返回, 否则返回结果JSON字符串; 不是失败时返回null
      *
      * @param resultJson       结果JSON对象
      * @param identifyMsgPaths 指定的path数据, 顺序提取
@@ -443,14 +448,15 @@ public abstract class BaseRemoteService {
         Object resultObj = resultJson.get("result");
         if (resultObj != null && resultObj.toString().toLowerCase().equals("false")) {
             // Paths are tried in order and the first non-null value is returned. If result is
-            // false but no path yields a value, null is returned and callers carry on as on
-            // success.
+            // false but no path yields a value, the whole result JSON is returned, so the failure
+            // is still reported.
             for (String identifyMsgPath : identifyMsgPaths) {
                 Object identifyMsg = JSONPath.eval(resultJson, identifyMsgPath);
                 if (identifyMsg != null) {
                     return identifyMsg.toString();
                 }
             }
+            return resultJson.toJSONString();
         }
         return null;
     }
@@ -543,14 +549,16 @@ public abstract class BaseRemoteService {
         @Override
         protected final void handleErrorResponse(HttpResponse response) throws Exception {
             String result = RemoteResponseUtils.formatContentAsString(response);
-            // Only a body that starts with "{" and contains "error" anywhere is parsed.
-            // error.message becomes the identifying message, while the full body stays in the
-            // exception text.
+            // Only a body that starts with "{" and contains "error" anywhere is parsed. When its
+            // "error" is an object, error.message becomes the identifying message, otherwise the
+            // full body does; the full body stays in the exception text.
             if (result.startsWith("{") && result.contains("error")) {
-                JSONObject resultJson = JSONObject.parseObject(result);
-                String message = resultJson.getJSONObject("error").getString("message");
-                throwResponseErrorException(message, "吾托帮核心请求状态码异常, 吾托帮核心返回结果为: %s", result);
-                return;
+                Object error = JSONObject.parseObject(result).get("error");
+                if (error instanceof JSONObject) {
+                    String message = ((JSONObject) error).getString("message");
+                    throwResponseErrorException(message, "吾托帮核心请求状态码异常, 吾托帮核心返回结果为: %s", result);
+                    return;
+                }
             }
             throwResponseErrorException(result, "吾托帮核心请求状态码异常, 吾托帮核心返回结果为: %s", result);
         }
@@ -710,7 +718,7 @@ public abstract class BaseRemoteService {
         protected JSONObject handleNotJsonObjectResult(HttpResponse response, String resultStr) throws Exception {
             JSONObject wrapping = new JSONObject();
             // 是否由[]包裹
-            if (resultStr.trim().matches("^\\[.*\\]$")) {
+            if (resultStr.trim().matches("(?s)^\\[.*\\]$")) {
                 JSONArray rows = JSONArray.parseArray(resultStr);
                 wrapping.put("rows", rows);
                 wrapping.put("total", rows.size());

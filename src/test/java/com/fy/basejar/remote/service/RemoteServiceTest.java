@@ -214,6 +214,9 @@ class RemoteServiceTest {
         assertEquals(Boolean.FALSE, failure.get("result"));
         assertEquals("m", failure.get("msg"));
 
+        answer(500, "{\"errorCode\":5}");
+        assertEquals("{\"errorCode\":5}", assertThrows(ToolException.class, () -> new CoreService().get("user/get", null)).getIdentifyMsg());
+
         answer(502, "down");
         assertEquals("down", assertThrows(ToolException.class, () -> new CoreService().get("user/get", null)).getIdentifyMsg());
 
@@ -276,5 +279,9 @@ class RemoteServiceTest {
         assertEquals("/core/files/x%2Fy/meta", path);
         assertEquals("xml", queryParams().get("format"));
         assertFalse(query.contains("format=json"));
+
+        new CoreService().bytes("files/meta?said=s", null);
+        assertEquals("s", queryParams().get("said"));
+        assertEquals("a1", queryParams().get("aid"));
     }
 }
