@@ -6,6 +6,7 @@ import com.fy.sqlparam.param.ISqlParameter;
 import com.fy.sqlparam.param.ISqlQuery;
 import com.fy.toolhelper.util.FormatUtils;
 import com.fy.toolhelper.util.RequestUtils;
+import com.fy.toolhelper.util.ValidateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class SqlParameterWebAdaptor {
      * @return SqlParameterWebAdaptor
      */
     public SqlParameterWebAdaptor query(String queryJsonStr) {
-        if (queryJsonStr == null) {
+        if (!ValidateUtils.validateString(queryJsonStr)) {
             return this;
         }
         query(JSONObject.parseObject(queryJsonStr));
@@ -178,7 +179,8 @@ public class SqlParameterWebAdaptor {
                 }
                 result.add(enumVal);
             }
-            if (result.size() == 1) {
+            // An array keeps its list form even with one value, as in and notIn need
+            if (result.size() == 1 && !propertyStrVal.trim().startsWith("[")) {
                 return result.get(0);
             } else {
                 return result;
@@ -382,7 +384,7 @@ public class SqlParameterWebAdaptor {
      */
     private ISqlQuery setQuery(String propertyName, String type, Object value) {
         PropertyFilterTask task = getPropertyFilterTask(propertyName);
-        if (task != null) {
+        if (task != null && value != null) {
             value = task.filter.filterType(propertyName, task.clazz, value.toString());
         }
         return QueryType.fuzzyValueOf(type).query(propertyName, value, parameter);

@@ -51,6 +51,7 @@ class SqlParameterWebAdaptorTest {
     @Test
     void filteredEnumPropertiesTakeTheirConstants() {
         assertEquals("WHERE `gender` NOT IN (?, ?) LIMIT ? OFFSET ? [MALE, FEMALE, 20, 0]", adapt("{\"gender\":{\"notin\":[\"MALE\",\" female\"]}}"));
+        assertEquals("WHERE `gender` IN (?) LIMIT ? OFFSET ? [MALE, 20, 0]", adapt("{\"gender\":{\"in\":[\"MALE\"]}}"));
         assertEquals("WHERE `gender` = ? LIMIT ? OFFSET ? [FEMALE, 20, 0]", adapt("{\"gender\":{\"eq\":\"FEMALE\"}}"));
     }
 
