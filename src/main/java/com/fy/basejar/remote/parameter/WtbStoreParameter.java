@@ -28,8 +28,8 @@ public class WtbStoreParameter implements RemoteRequestUtils.IRemoteQueryParamet
     }
 
     /**
-     * Enum names are also reserved as path pieces, compared ignoring case, so a condition can
-     * never be nested under one.
+     * Enum names are also reserved as path pieces, compared ignoring case and underscores, as is
+     * the "sorted" key that SORT writes, so a condition can never be nested under one.
      */
     public enum QueryType {
         EQ(new QueryHandler() {
@@ -190,9 +190,12 @@ public class WtbStoreParameter implements RemoteRequestUtils.IRemoteQueryParamet
     }
 
     private boolean isValidQueryPathPiece(String pathPiece) {
+        if ("sorted".equalsIgnoreCase(pathPiece)) {
+            return false;
+        }
         for (QueryType queryType : QueryType.values()) {
-            // For example, "eq", "In" or "not_in" are rejected as path pieces.
-            if (pathPiece.equalsIgnoreCase(queryType.name())) {
+            // For example, "eq", "In", "not_in" or "notIn" are rejected as path pieces.
+            if (pathPiece.replace("_", "").equalsIgnoreCase(queryType.name().replace("_", ""))) {
                 return false;
             }
         }

@@ -145,8 +145,9 @@ public class WtbToolParameter implements RemoteRequestUtils.IRemoteQueryParamete
 
     private boolean isValidQueryPathPiece(String pathPiece) {
         for (QueryType queryType : QueryType.values()) {
-            // Rejected ignoring case, so "like" or "Sorted" cannot be used as a path piece.
-            if (pathPiece.equalsIgnoreCase(queryType.name())) {
+            // Rejected ignoring case and underscores, so "like", "Sorted" or "notIn" cannot be used
+            // as a path piece.
+            if (pathPiece.replace("_", "").equalsIgnoreCase(queryType.name().replace("_", ""))) {
                 return false;
             }
         }
