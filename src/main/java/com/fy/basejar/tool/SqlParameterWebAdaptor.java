@@ -108,7 +108,7 @@ public class SqlParameterWebAdaptor {
     }
 
     /**
-     * 从HttpServeltRequest中转换为ISqlParameter<br>
+     * 从HttpServletRequest中转换为ISqlParameter<br>
      * 含Query, 分页
      *
      * @param request HttpServletRequest
@@ -432,10 +432,10 @@ public class SqlParameterWebAdaptor {
      * @return PropertyFilterTask
      */
     private PropertyFilterTask getPropertyFilterTask(String propertyName) {
-        if (propretyFilterTasks == null) {
+        if (propertyFilterTasks == null) {
             return null;
         } else {
-            return propretyFilterTasks.get(propertyName);
+            return propertyFilterTasks.get(propertyName);
         }
     }
 
@@ -490,7 +490,7 @@ public class SqlParameterWebAdaptor {
      * @return void
      */
     private void addPropertyFilterTask(String propertyName, PropertyFilterTask task) {
-        propretyFilterTasks.put(propertyName, task);
+        propertyFilterTasks.put(propertyName, task);
     }
 
     /**
@@ -503,7 +503,7 @@ public class SqlParameterWebAdaptor {
 
     private final ISqlParameter parameter = new SqlParameter();
     private final Map<Class<?>, PropertyFilter> registeredFilters = new HashMap<>();
-    private final Map<String, PropertyFilterTask> propretyFilterTasks = new HashMap<>();
+    private final Map<String, PropertyFilterTask> propertyFilterTasks = new HashMap<>();
 
     /* 类静态常量类 */
     private static final String QUERY_PARAM_KEY = "query";
@@ -518,7 +518,7 @@ public class SqlParameterWebAdaptor {
      * <p>
      * Query查询条件生成器
      * <p>
-     * 针对proeprtyName查询类型type的语句实例化
+     * 针对propertyName查询类型type的语句实例化
      * </p>
      * 生成实际的查询条件对象
      */
