@@ -21,7 +21,7 @@ public class WtbStoreParameter implements RemoteRequestUtils.IRemoteQueryParamet
     private Integer count;
     private JSONArray resources;
     private JSONObject query;
-    private static final String PATH_SPLITER_REGEX = "\\.";
+    private static final String PATH_SPLITTER_REGEX = "\\.";
 
     private interface QueryHandler {
         void handle(JSONObject parent, Object... args);
@@ -209,7 +209,7 @@ public class WtbStoreParameter implements RemoteRequestUtils.IRemoteQueryParamet
         }
         // split drops trailing empty strings. So "." yields no pieces and returns the root, while
         // "" (and a null path) yields one empty piece and creates a child under the key "".
-        String[] pathPieces = path.split(PATH_SPLITER_REGEX);
+        String[] pathPieces = path.split(PATH_SPLITTER_REGEX);
         if (pathPieces.length == 0) {
             return query;
         }
@@ -239,7 +239,7 @@ public class WtbStoreParameter implements RemoteRequestUtils.IRemoteQueryParamet
         if (path == null) {
             path = "";
         }
-        String[] pathPieces = path.split(PATH_SPLITER_REGEX);
+        String[] pathPieces = path.split(PATH_SPLITTER_REGEX);
         if (pathPieces.length == 0) {
             return resources;
         }

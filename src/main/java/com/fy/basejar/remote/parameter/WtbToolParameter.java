@@ -20,7 +20,7 @@ public class WtbToolParameter implements RemoteRequestUtils.IRemoteQueryParamete
     private Integer page;
     private Integer count;
     private JSONObject query;
-    private static final String PATH_SPLITER_REGEX = "\\.";
+    private static final String PATH_SPLITTER_REGEX = "\\.";
 
     private interface QueryHandler {
         void handle(JSONObject parent, Object... args);
@@ -161,7 +161,7 @@ public class WtbToolParameter implements RemoteRequestUtils.IRemoteQueryParamete
         }
         // split drops trailing empty strings. So "." returns the root, while "" or null creates a
         // child under the key "".
-        String[] pathPieces = path.split(PATH_SPLITER_REGEX);
+        String[] pathPieces = path.split(PATH_SPLITTER_REGEX);
         if (pathPieces.length == 0) {
             return query;
         }
